@@ -1,0 +1,155 @@
+package telraro.com;
+
+import telraro.cfg.Akillikart.IslemDurumu;
+import telraro.cfg.Akillikart.MotorAyarlari;
+import telraro.cfg.Akillikart.PfxYukleyici;
+import telraro.cfg.Akillikart.SistemBaslatici;
+
+import java.security.cert.X509Certificate;
+import java.text.SimpleDateFormat;
+
+/**
+ * Sistemi baslatir: internet kontrol, imza sistemini baslatir,
+ * ardindan PFX test modunu yukler ya da akilli kart takibini baslatir.
+ */
+final class SistemCalistirici {
+
+    private SistemCalistirici() {
+    }
+
+    /**
+     * ui is null in headless mode, so the title and footer updates are skipped. Failures are
+     * reported through status lines and never thrown.
+     */
+    static void baslat(AnaEkranUI ui) {
+        try {
+            Islemler.yazIslem("İnternet bağlantısı kontrol ediliyor...", "yesil");
+            Islemler.yazDurum("İnternet bağlantısı kontrol ediliyor!", "kirmizi");
+
+            String durum = Islemler.InternetKontrol();
+            // Only "2" means no connection. Any other value continues startup.
+            if ("2".equals(durum)) {
+                Islemler.yazIslem("İnternet yok!", "kirmizi");
+                Islemler.yazDurum("Bağlantı yok", "kirmizi");
+                return;
+            } else {
+                Islemler.yazDurum("İnternet bağlantısı tamam", "yesil");
+            }
+
+            Islemler.yazIslem("İmza sistemi başlatılıyor...", "yesil");
+
+            try {
+                // If this fails, nothing below runs: no server URL, no card tracking and no PFX
+                // load.
+                SistemBaslatici.baslat("lisans");
+            } catch (Exception es) {
+                String msg = es.getMessage();
+                // Lisans süresi bittiğinde detaylı mesaj göster
+                if (msg != null && msg.contains("Lisans süresi")) {
+                    Islemler.yazIslem("İmza sistemi başlatılamadı!.", "kirmizi");
+                    Islemler.yazDurum(msg, "kirmizi");
+                    Islemler.yazKuyruk("Lütfen destek.example ile iletişime geçiniz!", "kirmizi");
+                    return;
+                }
+                Islemler.yazDurum("Hata: " + (msg != null ? msg : es.toString()), "kirmizi");
+                return;
+            }
+
+            Islemler.yazIslem("Başlama Zamanı: " + MotorAyarlari.getStartTarih(), "yesil");
+            Islemler.yazIslem("İmza sistemi hazır.", "yesil");
+            Islemler.API_URL_VERSIYON = MotorAyarlari.getSunucuUrl();
+
+            Islemler.yazIslem(Islemler.API_URL_VERSIYON, "yesil");
+            Islemler.KisaUnvan = MotorAyarlari.getLisansUnvan();
+
+            if (ui != null) {
+                ui.setTitle(Islemler.KisaUnvan + " V:" + Islemler.VERSIYON);
+                ui.altBilgiGuncelle();
+            }
+
+            // Online modda PFX/akıllı kart başlatması bağlantı gelene kadar bekletilir.
+            Runnable kartVeyaPfxBaslat = () -> {
+                Islemler.Izinlerial();
+                if (MotorAyarlari.isPfxTestAktif()) {
+                    try {
+                        Islemler.yazIslem("PFX TEST modu yükleniyor...", "mavi");
+                        IslemDurumu pfxKart = PfxYukleyici.yukle();
+
+                        X509Certificate cert = pfxKart.getSertifika();
+                        String bas = "-", bit = "-", veren = "-", seri = "-", algo = "-";
+                        // Each field is read in its own try, so one failure leaves only that field
+                        // as "-".
+                        if (cert != null) {
+                            SimpleDateFormat df = new SimpleDateFormat("dd.MM.yyyy HH:mm");
+                            try {
+                                bas = df.format(cert.getNotBefore());
+                            } catch (Exception ignored) {
+                            }
+                            try {
+                                bit = df.format(cert.getNotAfter());
+                            } catch (Exception ignored) {
+                            }
+                            try {
+                                veren = cert.getIssuerX500Principal().getName();
+                            } catch (Exception ignored) {
+                            }
+                            try {
+                                // Hex upper case, so serial 255 shows as "FF".
+                                seri = cert.getSerialNumber().toString(16).toUpperCase();
+                            } catch (Exception ignored) {
+                            }
+                            try {
+                                algo = cert.getPublicKey().getAlgorithm();
+                            } catch (Exception ignored) {
+                            }
+                        }
+                        AnaEkranUI.SertifikaGoster(pfxKart.getKartTipi(), pfxKart.getAdSoyad(), pfxKart.getKimlikNo(),
+                                bas, bit, veren, seri, algo);
+
+                        // The PIN and save flag are set before the card is marked ready, so
+                        // anything triggered by readiness sees them.
+                        Islemler.BELLEK_PIN = MotorAyarlari.getPfxTestPin();
+                        Islemler.pin_sunucuya_kaydet = "1";
+
+                        String pfxSeriHex = "-";
+                        try {
+                            // A null certificate throws here and is caught, leaving "-".
+                            pfxSeriHex = pfxKart.getSertifika().getSerialNumber().toString(16).toUpperCase();
+                        } catch (Exception ignored) {
+                        }
+                        Islemler.setSeciliKart("PFX", pfxSeriHex,
+                                "PFX:" + MotorAyarlari.getPfxTestDosyaYolu());
+
+                        Islemler.setSeciliKartNesnesi(pfxKart);
+                        Islemler.setKartHazir(true);
+                        Islemler.yazIslem("PFX yüklendi: " + pfxKart.getAdSoyad(), "yesil");
+                        Islemler.yazDurum("PFX TEST hazır", "yesil");
+
+                        // Runs only after the card object and the ready flag are set.
+                        OtomasyonMerkezi.onHazirHersey();
+                    } catch (Exception ex) {
+                        // A failed PFX load is only logged. Card tracking is not started in its
+                        // place.
+                        Islemler.yazIslem("PFX yüklenemedi: " + ex.getMessage(), "kirmizi");
+                        ex.printStackTrace();
+                    }
+                } else {
+                    Islemler.yazIslem("Akıllı kart bekleniyor...", "kirmizi");
+                    KartTakipci.Baslat(ui);
+                }
+            };
+
+            if (MotorAyarlari.isOnline()) {
+                AnaEkranUI.OnlineGate.waitUntilOnlineThenStart(kartVeyaPfxBaslat);
+            } else {
+                kartVeyaPfxBaslat.run();
+            }
+
+            // In online mode this runs before the deferred card or PFX step has run.
+            Islemler.GuncelleYazilar(null);
+
+        } catch (Exception e) {
+            Islemler.yazIslem("BEKLENMEDİK HATA: " + e.getMessage(), "kirmizi");
+        }
+    }
+}
