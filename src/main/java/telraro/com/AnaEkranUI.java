@@ -1,5 +1,6 @@
 package telraro.com;
 
+import telraro.cfg.Akillikart.IslemDurumu;
 import telraro.cfg.Akillikart.MotorAyarlari;
 
 import java.awt.BasicStroke;
@@ -22,6 +23,8 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.geom.Path2D;
 import java.awt.image.BufferedImage;
+import java.security.cert.X509Certificate;
+import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 
@@ -158,10 +161,12 @@ public class AnaEkranUI extends JFrame {
 
       btnPinDurumu.addMouseListener(new MouseAdapter() {
             @Override public void mouseEntered(MouseEvent e) {
+                if (!"1".equals(Islemler.pin_sunucuya_kaydet)) return; // iptal edildiyse yazi kalir
                 btnPinDurumu.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
                 btnPinDurumu.setText(hoverText);
             }
             @Override public void mouseExited(MouseEvent e) {
+                if (!"1".equals(Islemler.pin_sunucuya_kaydet)) return;
                 btnPinDurumu.setCursor(Cursor.getDefaultCursor());
                 btnPinDurumu.setText(normalText);
             }
@@ -312,8 +317,7 @@ public class AnaEkranUI extends JFrame {
             Islemler.pin_sunucuya_kaydet = "0";
             ApiMethodlari.OturumOlduBildir("PIN_IPTAL"); 
             JOptionPane.showMessageDialog(contentPane, "PIN sunucudan iptal edildi.", "Bilgi", JOptionPane.INFORMATION_MESSAGE);
-            // The mouse listener still swaps in the captured normal and hover texts, so this red
-            // text lasts only until the pointer next enters or leaves the button.
+            // The mouse listener swaps texts only while a PIN is kept, so this red text stays.
             btnPinDurumu.setText("<html><span style='color:red'><b>" + pinImg("pin_iptal","✗") + " Pin İptal Edildi</b></span></html>");
         });
 
@@ -745,6 +749,40 @@ public class AnaEkranUI extends JFrame {
             lblCertSeri.setText(bosDegilse(seriNo, "-"));
             lblCertAlgoritma.setText(bosDegilse(algoritma, "-"));
         });
+    }
+
+    /** Kartin ya da PFX'in sertifika alanlarini gosterir. */
+    public static void SertifikaGoster(IslemDurumu kart) {
+        X509Certificate cert = kart.getSertifika();
+        String bas = "-", bit = "-", veren = "-", seri = "-", algo = "-";
+        // Each field is read in its own try, so one failure leaves only that field
+        // as "-".
+        if (cert != null) {
+            SimpleDateFormat df = new SimpleDateFormat("dd.MM.yyyy HH:mm");
+            try {
+                bas = df.format(cert.getNotBefore());
+            } catch (Exception ignored) {
+            }
+            try {
+                bit = df.format(cert.getNotAfter());
+            } catch (Exception ignored) {
+            }
+            try {
+                veren = cert.getIssuerX500Principal().getName();
+            } catch (Exception ignored) {
+            }
+            try {
+                // Hex upper case, so serial 255 shows as "FF".
+                seri = cert.getSerialNumber().toString(16).toUpperCase();
+            } catch (Exception ignored) {
+            }
+            try {
+                algo = cert.getPublicKey().getAlgorithm();
+            } catch (Exception ignored) {
+            }
+        }
+        AnaEkranUI.SertifikaGoster(kart.getKartTipi(), kart.getAdSoyad(), kart.getKimlikNo(),
+                bas, bit, veren, seri, algo);
     }
    
     /**

@@ -273,6 +273,12 @@ public class Islemler {
 	}
 	public static void yazKuyruk(String mesaj, String renk) {
 		if (!yazilabilirMi()) return;
+		if (MotorAyarlari.isHeadlessModu()) { log("[kuyruk] " + mesaj, 1); return; }
+		SwingUtilities.invokeLater(() -> {
+			if (AnaEkranUI.lblKuyruk == null) return;
+			AnaEkranUI.lblKuyruk.setText(mesaj);
+			AnaEkranUI.lblKuyruk.setForeground(renkToColor(renk));
+		});
 	}
 	
 

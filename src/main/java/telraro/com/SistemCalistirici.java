@@ -5,9 +5,6 @@ import telraro.cfg.Akillikart.MotorAyarlari;
 import telraro.cfg.Akillikart.PfxYukleyici;
 import telraro.cfg.Akillikart.SistemBaslatici;
 
-import java.security.cert.X509Certificate;
-import java.text.SimpleDateFormat;
-
 /**
  * Sistemi baslatir: internet kontrol, imza sistemini baslatir,
  * ardindan PFX test modunu yukler ya da akilli kart takibini baslatir.
@@ -54,7 +51,17 @@ final class SistemCalistirici {
                 Islemler.yazDurum("Hata: " + (msg != null ? msg : es.toString()), "kirmizi");
                 return;
             }
+            lisansSonrasi(ui);
+        } catch (Exception e) {
+            Islemler.yazIslem("BEKLENMEDİK HATA: " + e.getMessage(), "kirmizi");
+        }
+    }
 
+    /**
+     * What runs once the licence is read: server address, title, then (after the version check
+     * when online) the PFX load or card tracking. Exceptions reach baslat's catch.
+     */
+    static void lisansSonrasi(AnaEkranUI ui) {
             Islemler.yazIslem("Başlama Zamanı: " + MotorAyarlari.getStartTarih(), "yesil");
             Islemler.yazIslem("İmza sistemi hazır.", "yesil");
             Islemler.API_URL_VERSIYON = MotorAyarlari.getSunucuUrl();
@@ -75,36 +82,7 @@ final class SistemCalistirici {
                         Islemler.yazIslem("PFX TEST modu yükleniyor...", "mavi");
                         IslemDurumu pfxKart = PfxYukleyici.yukle();
 
-                        X509Certificate cert = pfxKart.getSertifika();
-                        String bas = "-", bit = "-", veren = "-", seri = "-", algo = "-";
-                        // Each field is read in its own try, so one failure leaves only that field
-                        // as "-".
-                        if (cert != null) {
-                            SimpleDateFormat df = new SimpleDateFormat("dd.MM.yyyy HH:mm");
-                            try {
-                                bas = df.format(cert.getNotBefore());
-                            } catch (Exception ignored) {
-                            }
-                            try {
-                                bit = df.format(cert.getNotAfter());
-                            } catch (Exception ignored) {
-                            }
-                            try {
-                                veren = cert.getIssuerX500Principal().getName();
-                            } catch (Exception ignored) {
-                            }
-                            try {
-                                // Hex upper case, so serial 255 shows as "FF".
-                                seri = cert.getSerialNumber().toString(16).toUpperCase();
-                            } catch (Exception ignored) {
-                            }
-                            try {
-                                algo = cert.getPublicKey().getAlgorithm();
-                            } catch (Exception ignored) {
-                            }
-                        }
-                        AnaEkranUI.SertifikaGoster(pfxKart.getKartTipi(), pfxKart.getAdSoyad(), pfxKart.getKimlikNo(),
-                                bas, bit, veren, seri, algo);
+                        AnaEkranUI.SertifikaGoster(pfxKart);
 
                         // The PIN and save flag are set before the card is marked ready, so
                         // anything triggered by readiness sees them.
@@ -147,9 +125,5 @@ final class SistemCalistirici {
 
             // In online mode this runs before the deferred card or PFX step has run.
             Islemler.GuncelleYazilar(null);
-
-        } catch (Exception e) {
-            Islemler.yazIslem("BEKLENMEDİK HATA: " + e.getMessage(), "kirmizi");
-        }
     }
 }

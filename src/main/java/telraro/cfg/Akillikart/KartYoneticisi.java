@@ -298,7 +298,7 @@ public class KartYoneticisi {
      * Splitting on commas cuts a quoted value that contains a comma. The last CN wins, a missing
      * CN stores the whole DN, and any exception stores "Okunamadı".
      */
-    private static void parseSubject(X509Certificate cert, IslemDurumu rapor) {
+    static void parseSubject(X509Certificate cert, IslemDurumu rapor) {
         try {
             String dn = cert.getSubjectX500Principal().getName("RFC1779");
             for (String p : dn.split(",")) {
