@@ -14,10 +14,7 @@ import java.util.Arrays;
  */
 public class Imzalayici {
 
-    private static final long CKO_CERTIFICATE = 1;
     private static final long CKO_PRIVATE_KEY = 3;
-    private static final long CKA_CLASS = 0;
-    private static final long CKA_VALUE = 0x11;
     private static final long CKA_ID = 0x102;
     private static final long CKM_RSA_PKCS = 1;
     private static final long CKM_ECDSA = 0x1041;
@@ -87,7 +84,7 @@ public class Imzalayici {
 
     /** Sertifikayla ayni CKA_ID'li ozel anahtar; bulunamazsa kartin ilk ozel anahtari. */
     private static NativeLong anahtarBul(IPkcs11 lib, NativeLong h, byte[] der) throws Exception {
-        NativeLong sertifika = ilkNesne(lib, h, sablon(CKA_CLASS, ulong(CKO_CERTIFICATE), CKA_VALUE, der));
+        NativeLong sertifika = ilkNesne(lib, h, sablon(KartYoneticisi.CKA_CLASS, ulong(KartYoneticisi.CKO_CERTIFICATE), KartYoneticisi.CKA_VALUE, der));
         NativeLong anahtar = null;
         if (sertifika != null) {
             IPkcs11.CK_ATTRIBUTE[] a = sablon(CKA_ID, new byte[1]);
@@ -97,11 +94,11 @@ public class Imzalayici {
                 int n = a[0].ulValueLen.intValue();
                 a[0].pValue = new Memory(n);
                 if (lib.C_GetAttributeValue(h, sertifika, a, new NativeLong(1)).longValue() == 0) {
-                    anahtar = ilkNesne(lib, h, sablon(CKA_CLASS, ulong(CKO_PRIVATE_KEY), CKA_ID, a[0].pValue.getByteArray(0, n)));
+                    anahtar = ilkNesne(lib, h, sablon(KartYoneticisi.CKA_CLASS, ulong(CKO_PRIVATE_KEY), CKA_ID, a[0].pValue.getByteArray(0, n)));
                 }
             }
         }
-        if (anahtar == null) anahtar = ilkNesne(lib, h, sablon(CKA_CLASS, ulong(CKO_PRIVATE_KEY)));
+        if (anahtar == null) anahtar = ilkNesne(lib, h, sablon(KartYoneticisi.CKA_CLASS, ulong(CKO_PRIVATE_KEY)));
         if (anahtar == null) throw new Exception("Kartta özel anahtar bulunamadı");
         return anahtar;
     }

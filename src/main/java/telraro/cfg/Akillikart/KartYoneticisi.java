@@ -26,9 +26,9 @@ public class KartYoneticisi {
      * These are the PKCS#11 object class and attribute type codes for certificate objects, their
      * class attribute and their raw value.
      */
-    private static final long CKO_CERTIFICATE = 1;
-    private static final long CKA_CLASS = 0;
-    private static final long CKA_VALUE = 0x00000011;
+    static final long CKO_CERTIFICATE = 1;
+    static final long CKA_CLASS = 0;
+    static final long CKA_VALUE = 0x00000011;
 
     /**
      * These OIDs are matched as substrings of the certificate's text form. Mali Mühür is tested
