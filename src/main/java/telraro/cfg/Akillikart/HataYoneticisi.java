@@ -39,7 +39,7 @@ public class HataYoneticisi {
     }
 
     // Degerler tirnakli ya da tirnaksiz gelebilir.
-    private static String deger(String json, String anahtar) {
+    static String deger(String json, String anahtar) {
         String v = Islemler.extractJsonValue(json, anahtar);
         return (v == null) ? null : v.replace("\"", "").trim();
     }

@@ -1,7 +1,5 @@
 package telraro.cfg.Akillikart;
 
-import telraro.com.Islemler;
-
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -55,8 +53,7 @@ public class SistemBaslatici {
     }
 
     private static String alan(String json, String ad) throws Exception {
-        String v = Islemler.extractJsonValue(json, ad);
-        if (v != null) v = v.replace("\"", "").trim();
+        String v = HataYoneticisi.deger(json, ad);
         if (v == null || v.isEmpty()) {
             throw new Exception("Lisans dosyası geçersiz!");
         }
