@@ -4,7 +4,6 @@
  *        [pooling=3000] [ayarlar=FILE] [duyuru_id=ID duyuru_baslik=.. duyuru_icerik=.. duyuru_link=..]
  * Each file in DIR is one document; a verified signature is written beside it as NAME.imza.
  */
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
