@@ -23,7 +23,7 @@ import telraro.cfg.Akillikart.MotorAyarlari;
 public class KartTest {
 
     static final String SOFTHSM = "/usr/lib/softhsm/libsofthsm2.so";
-    static final String SPY = "/usr/lib/x86_64-linux-gnu/pkcs11/pkcs11-spy.so";
+    static final String SPY = new File(System.getenv("PKCS11SPY")).getParent() + "/pkcs11-spy.so";
     static File hsm;
 
     @BeforeClass
