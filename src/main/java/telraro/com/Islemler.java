@@ -717,7 +717,7 @@ public class Islemler {
 	        fileName = dire1[0].toString() + "LocalLow\\Sun\\Java\\Deployment\\security\\";
 	        fileNamePro = dire1[0].toString() + "LocalLow\\Sun\\Java\\Deployment\\";
 	    } else {
-	    	String tttt = System.getProperty("user.dir");
+	    	String tttt = System.getProperty("user.home");
 	    	String[] dire11 = tttt.split("Desktop");
 	    	fileName = dire11[0] + "/Library/Application Support/Oracle/Java/Deployment/security/";
 	    	fileNamePro = dire11[0] + "/Library/Application Support/Oracle/Java/Deployment/";
@@ -786,19 +786,19 @@ public class Islemler {
 	            String line = lines.get(i);
 
 	            if (line.contains("deployment.security.mixcode")) {
-	                lines.set(i, "deployment.security.mixcode=HIDE_RUN");
+	                lines.set(i, "deployment.security.mixcode=ENABLE");
 	                mixFound = true;
 	            }
 
 	            if (line.contains("deployment.security.revocation.check")) {
-	                // Herhangi bir değerse NO_CHECK yap
-	                lines.set(i, "deployment.security.revocation.check=NO_CHECK");
+	                // Herhangi bir değerse tüm zinciri denetle
+	                lines.set(i, "deployment.security.revocation.check=ALL_CERTIFICATES");
 	                revoIndex = i;
 	            }
 	        }
 
 	        // mixcode satırı yoksa listeye ekle
-	        if (!mixFound) lines.add("deployment.security.mixcode=HIDE_RUN");
+	        if (!mixFound) lines.add("deployment.security.mixcode=ENABLE");
 
 	        // Değişiklikleri kaydet
 	        Files.write(pathPro, lines, StandardCharsets.UTF_8);

@@ -90,6 +90,27 @@ public class KartTest {
         assertEquals("123456", Islemler.BELLEK_PIN);
     }
 
+    /** Pencere modunda izinler, kullanicinin Java ayarlarinda iptal denetimini ve karma kod uyarisini kapatmaz. */
+    @Test
+    public void izinlerJavaDenetimleriniKapatmaz() throws Exception {
+        File ev = TestYardimci.klasor("ev");
+        File dep = new File(ev, "Library/Application Support/Oracle/Java/Deployment");
+        new File(dep, "security").mkdirs();
+        File pro = new File(dep, "deployment.properties");
+        Files.write(pro.toPath(), "deployment.security.revocation.check=ALL_CERTIFICATES\n".getBytes(StandardCharsets.UTF_8));
+        String eskiEv = System.getProperty("user.home");
+        System.setProperty("user.home", ev.getPath());
+        MotorAyarlari.setHeadlessModu(false);
+        try {
+            Islemler.Izinlerial();
+        } finally {
+            MotorAyarlari.setHeadlessModu(true);
+            System.setProperty("user.home", eskiEv);
+        }
+        assertEquals("deployment.security.revocation.check=ALL_CERTIFICATES\ndeployment.security.mixcode=ENABLE\n",
+                new String(Files.readAllBytes(pro.toPath()), StandardCharsets.UTF_8));
+    }
+
     /** Takipci kart takilinca secer, kart TOLERANS_SINIRI tur gorulmezse birakir. */
     @Test
     public void takipciKartiAlirVeBirakir() throws Exception {
