@@ -704,7 +704,6 @@ public class Islemler {
 
 	    // 1. Konfigürasyon Tanımları
 	    String isletim = System.getProperty("os.name");
-	    String currentDir = System.getProperty("user.dir");
 	
 	    // Değişkenleri burada başlatıyoruz
 	    String fileName = null;    // Java Security
@@ -712,15 +711,15 @@ public class Islemler {
 	
 	    // 2. İşletim Sistemine Göre Yolları Belirle
 	    if (isletim.contains("Windows")) {
-	        String dire = System.getenv("APPDATA");
-	        String[] dire1 = dire.split("Roaming");
-	        fileName = dire1[0].toString() + "LocalLow\\Sun\\Java\\Deployment\\security\\";
-	        fileNamePro = dire1[0].toString() + "LocalLow\\Sun\\Java\\Deployment\\";
+	        String appData = System.getenv("APPDATA");
+	        String[] appDataParcalari = appData.split("Roaming");
+	        fileName = appDataParcalari[0] + "LocalLow\\Sun\\Java\\Deployment\\security\\";
+	        fileNamePro = appDataParcalari[0] + "LocalLow\\Sun\\Java\\Deployment\\";
 	    } else {
-	    	String tttt = System.getProperty("user.home");
-	    	String[] dire11 = tttt.split("Desktop");
-	    	fileName = dire11[0] + "/Library/Application Support/Oracle/Java/Deployment/security/";
-	    	fileNamePro = dire11[0] + "/Library/Application Support/Oracle/Java/Deployment/";
+	    	String evDizini = System.getProperty("user.home");
+	    	String[] evParcalari = evDizini.split("Desktop");
+	    	fileName = evParcalari[0] + "/Library/Application Support/Oracle/Java/Deployment/security/";
+	    	fileNamePro = evParcalari[0] + "/Library/Application Support/Oracle/Java/Deployment/";
 	    }
 	    
 	    // 3. Dosya İsimlerini Yola Ekle
@@ -739,22 +738,20 @@ public class Islemler {
 	        }
 	    }
 
-	    List<String> list = new ArrayList<>();
-	    int anahtar = 0;
-	    int anahtar1 = 0;
+	    int versiyonAdresiVar = 0;
+	    int apiAdresiVar = 0;
 
 	    try {
 	        // exception.sites satırlarını oku
 	        try (Scanner input = new Scanner(new File(fileName))) {
 	            while (input.hasNextLine()) {
 	                String gelen = input.nextLine();
-	                list.add(gelen);
 
 	                if (gelen.equals(Islemler.API_URL_VERSIYON)) {
-	                    anahtar = 1;
+	                    versiyonAdresiVar = 1;
 	                }
 	                if (gelen.equals(Islemler.API_URL)) {
-	                    anahtar1 = 1;
+	                    apiAdresiVar = 1;
 	                }
 	            }
 	        }
@@ -763,8 +760,8 @@ public class Islemler {
 	    }
 
 	    // Eksik satırları ekle
-	    if (anahtar == 0) dosyaEkle(fileName, Islemler.API_URL_VERSIYON);
-	    if (anahtar1 == 0) dosyaEkle(fileName, Islemler.API_URL);
+	    if (versiyonAdresiVar == 0) dosyaEkle(fileName, Islemler.API_URL_VERSIYON);
+	    if (apiAdresiVar == 0) dosyaEkle(fileName, Islemler.API_URL);
 
 
 	    // -------------------------------------------------------------
@@ -779,7 +776,6 @@ public class Islemler {
 
 	        List<String> lines = Files.readAllLines(pathPro, StandardCharsets.UTF_8);
 	        boolean mixFound = false;        
-	        int revoIndex = -1;      
 
 	        // Mevcut satırları kontrol et ve güncelle
 	        for (int i = 0; i < lines.size(); i++) {
@@ -793,7 +789,6 @@ public class Islemler {
 	            if (line.contains("deployment.security.revocation.check")) {
 	                // Herhangi bir değerse tüm zinciri denetle
 	                lines.set(i, "deployment.security.revocation.check=ALL_CERTIFICATES");
-	                revoIndex = i;
 	            }
 	        }
 
