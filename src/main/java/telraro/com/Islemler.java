@@ -482,10 +482,9 @@ public class Islemler {
 		            return;
 		        }
 		        final String baslik = DUYURU_BASLIK;
-		        final String ic = icerik;
 		        final String link = DUYURU_LINK;
 		        SwingUtilities.invokeLater(() -> {
-		            try { AnaEkranUI.duyuruGoster(baslik, ic, link); } catch (Exception ig) {}
+		            try { AnaEkranUI.duyuruGoster(baslik, icerik, link); } catch (Exception ig) {}
 		        });
 		        sonGosterilenDuyuruId = id;
 		    } catch (Exception e) {
@@ -849,11 +848,7 @@ public class Islemler {
 	}
 
 	public static boolean isNewer(String current, String remote) {
-	    if (compareVersions(remote, current) > 0) {
-	        return true;
-	    } else {
-	        return false;
-	    }
+	    return compareVersions(remote, current) > 0;
 	}
 
 	 // İkon bulunursa img etiketi, yoksa yedek metin döner.

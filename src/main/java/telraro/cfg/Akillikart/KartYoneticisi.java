@@ -58,8 +58,7 @@ public class KartYoneticisi {
      */
     public static String PinCoz(String Pingelen) throws Exception {
         try{
-            String pin=AESSifreleme.coz(Pingelen);
-            return pin;
+            return AESSifreleme.coz(Pingelen);
         }catch(Exception e){
             throw new Exception("Lisans anahtari gecersiz! (Algoritma Hatasi)");
         } 
